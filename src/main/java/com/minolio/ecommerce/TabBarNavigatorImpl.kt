@@ -95,7 +95,7 @@ class TabBarNavigatorImpl(private val navigationView: BottomNavigationView, priv
                 null
             } else {
                 val returnToUrl = it.getQueryParameter("returnTo")
-                if (returnToUrl?.contains("accountHome.account") == true || returnToUrl?.contains(Config.blogRoute) == true) null else returnToUrl
+                if (returnToUrl?.contains("accountHome.account") == true || returnToUrl?.contains(Config.getBlogRoute()) == true) null else returnToUrl
             }
         }
 

@@ -144,7 +144,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
 
                     // Both this request and setSiteProperties write to the same view model, in
                     // whatever order their responses arrive.
-                    loginView.viewModel.setRemoteSiteProperties(siteProperties)
+                    loginView.viewModel.remoteSiteProperties = siteProperties
                 }
                 // On error the site properties are left unchanged.
             }
@@ -196,7 +196,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
         EventManager.sendEvent(currentActivity, event)
 
         // error to show in loginView
-        loginView.messageError.viewModel.setState(MessageViewType.Error(errorMessage))
+        loginView.messageError.viewModel.state = MessageViewType.Error(errorMessage)
     }
 
     /**
@@ -276,9 +276,8 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                     is ForgotPasswordResponse.Success -> {
                         // The confirmation state shows the email input as read when the response
                         // arrives.
-                        loginView.forgotPassword.viewModel.setState(
+                        loginView.forgotPassword.viewModel.state =
                             ForgotPasswordViewState.ResetDetailsSent(loginView.forgotPassword.formItemEmail.viewModel.inputValue)
-                        )
                     }
                     is ForgotPasswordResponse.Error -> {
                         // The server error is shown on the email field, and the field is marked
@@ -286,7 +285,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                         val errorViewState: FormItemViewState.Error =
                             FormItemViewState.Error(response.error)
                         loginView.forgotPassword.formItemEmail
-                            .viewModel.setState(errorViewState)
+                            .viewModel.state = errorViewState
                         loginView.forgotPassword.formItemEmail.viewModel.setValid(false)
                         loginView.forgotPassword.btnResetPassword.isEnabled = true
                     }
@@ -323,7 +322,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                 }
             )
 
-            loginView.socialContainer.viewModel.setState(viewState)
+            loginView.socialContainer.viewModel.state = viewState
         }
     }
 
@@ -380,7 +379,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
 
                     // The case-insensitive sorted map makes key lookups ignore letter case. Keys
                     // that differ only in case merge into one entry that keeps the later value.
-                    loginView.viewModel.setRemoteSiteProperties(siteProperties.toSortedMap(String.CASE_INSENSITIVE_ORDER))
+                    loginView.viewModel.remoteSiteProperties = siteProperties.toSortedMap(String.CASE_INSENSITIVE_ORDER)
 
                     // Also updates the shared NetworkingSiteProperties singleton, which
                     // error-message lookups in this class read.
@@ -548,7 +547,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                         null
                     )
 
-                MissingInformationManager.setMissingInformationViewType(missingInformationViewType)
+                MissingInformationManager.missingInformationViewType = missingInformationViewType
 
                 // Navigation is requested before the analytics event is sent.
                 eventEmitter.sendEvent("goToMissingInfo", "")
@@ -576,7 +575,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                 EventManager.sendEvent(currentActivity, event)
 
                 // error to show in loginView
-                loginView.messageError.viewModel.setState(MessageViewType.Error(errorMessage))
+                loginView.messageError.viewModel.state = MessageViewType.Error(errorMessage)
             }
         }
     }

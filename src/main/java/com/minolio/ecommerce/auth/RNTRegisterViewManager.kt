@@ -91,8 +91,8 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
         networkingSiteProperties =
             NetworkingSiteProperties.getInstance(mainActivity, HorizonAPI.getInstance(mainActivity).client)
 
-        mainActivity.setFacebookAuthenticator(facebookAuthenticator)
-        mainActivity.setGoogleAuthenticator(googleAuthenticator)
+        mainActivity.facebookAuthenticator = facebookAuthenticator
+        mainActivity.googleAuthenticator = googleAuthenticator
 
         HorizonAPI.getInstance(mainActivity).client.getSiteProperties { response ->
             if (response is SitePropertiesResponse.Success) {
@@ -299,12 +299,12 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                 registerView.socialContainer.viewModel.state = SocialContainerViewState(
                     socialButtonList,
                     object : SocialContainerListener {
-                        override fun onSocialButtonClick(type: SocialButtonType) {
+                        override fun socialButtonClicked(type: SocialButtonType) {
                             // Only Facebook and Google clicks start a flow; any other button type
                             // does nothing.
                             when (type) {
-                                SocialButtonType.FACEBOOK -> registerWithFacebook()
-                                SocialButtonType.GOOGLE -> registerWithGoogle()
+                                SocialButtonType.Facebook -> registerWithFacebook()
+                                SocialButtonType.Google -> registerWithGoogle()
                                 else -> Unit
                             }
                         }
@@ -317,7 +317,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
     internal fun registerWithFacebook() {
         // Blocks further social button taps until a result arrives. Error and MissingInformation
         // turn them back on; the Success branch leaves them disabled.
-        registerView.socialContainer.adapterClickable = false
+        registerView.socialContainer.setAdapterClickable(false)
         facebookAuthenticator.login { facebookAuthenticationResponse, account ->
             when (facebookAuthenticationResponse) {
                 is AuthenticationResponse.Success -> handleSuccessfulSignUp(
@@ -339,7 +339,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                             "account.login.socialloginerror.unknown.message"
                         )
                     )
-                    registerView.socialContainer.adapterClickable = true
+                    registerView.socialContainer.setAdapterClickable(true)
                 }
                 is AuthenticationResponse.MissingInformation -> {
                     // The account and provider go on to the missing-information form; the error
@@ -353,7 +353,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                             "account.login.socialloginerror.unknown.message"
                         )
                     )
-                    registerView.socialContainer.adapterClickable = true
+                    registerView.socialContainer.setAdapterClickable(true)
                 }
             }
         }
@@ -362,7 +362,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
     internal fun registerWithGoogle() {
         // Same flow as registerWithFacebook, with "google" as the provider in event names and in
         // the authMethod sent to JavaScript.
-        registerView.socialContainer.adapterClickable = false
+        registerView.socialContainer.setAdapterClickable(false)
         googleAuthenticator.login { googleAuthenticationResponse, account ->
             when (googleAuthenticationResponse) {
                 is AuthenticationResponse.Success -> handleSuccessfulSignUp(
@@ -382,7 +382,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                             "account.login.socialloginerror.unknown.message"
                         )
                     )
-                    registerView.socialContainer.adapterClickable = true
+                    registerView.socialContainer.setAdapterClickable(true)
                 }
                 is AuthenticationResponse.MissingInformation -> {
                     handleLoginMissingInformation(
@@ -394,7 +394,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                             "account.login.socialloginerror.unknown.message"
                         )
                     )
-                    registerView.socialContainer.adapterClickable = true
+                    registerView.socialContainer.setAdapterClickable(true)
                 }
             }
         }
@@ -439,14 +439,13 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                     FormModel(identifier = response.form.identifier, fields = fieldsList)
 
                 // A missing social login token is stored as an empty string, not null.
-                MissingInformationManager.setSocialAuthenticationsTokenString(response.socialLoginToken ?: "")
-                MissingInformationManager.setMissingInfoSocialPlatformProvider(provider)
-                MissingInformationManager.setMissingInformationViewType(
+                MissingInformationManager.socialAuthenticationsTokenString = response.socialLoginToken ?: ""
+                MissingInformationManager.missingInfoSocialPlatformProvider = provider
+                MissingInformationManager.missingInformationViewType =
                     MissingInformationViewType(
                         formModel,
                         null
                     )
-                )
 
                 // The stored form, token and provider must be in place before this event, since
                 // the missing-info screen is opened from it.
@@ -493,7 +492,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
             fullName = fullName,
             marketingConsent = marketingConsent,
             phoneNumber = phoneNumber,
-            referrerCode = referrerCode,
+            referralCode = referrerCode,
             loyaltyOptIn = loyaltyOptIn,
             activity = currentActivity
         ) { response ->

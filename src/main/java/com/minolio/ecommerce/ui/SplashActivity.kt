@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import com.minolio.ecommerce.R
 import com.minolio.ecommerce.gemini.networking.common.GeminiApolloClient
 import com.minolio.ecommerce.networking.HorizonAPI
-import com.minolio.ecommerce.ui.auth.ApolloAuthenticator
+import com.minolio.ecommerce.auth.ApolloAuthenticator
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
