@@ -9,8 +9,8 @@ class FirebasePerformance private constructor() {
     fun newTrace(name: String): Trace = Trace(name).also { traces.add(it) }
 
     companion object {
-        private val instance by lazy { FirebasePerformance() }
+        private val shared by lazy { FirebasePerformance() }
 
-        @JvmStatic fun getInstance(): FirebasePerformance = instance
+        @JvmStatic fun getInstance(): FirebasePerformance = shared
     }
 }

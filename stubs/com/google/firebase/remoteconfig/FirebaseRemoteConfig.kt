@@ -28,8 +28,8 @@ class FirebaseRemoteConfig private constructor() {
     fun getString(key: String): String = active.getProperty(key) ?: ""
 
     companion object {
-        private val instance by lazy { FirebaseRemoteConfig() }
+        private val shared by lazy { FirebaseRemoteConfig() }
 
-        @JvmStatic fun getInstance(): FirebaseRemoteConfig = instance
+        @JvmStatic fun getInstance(): FirebaseRemoteConfig = shared
     }
 }

@@ -420,7 +420,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
      */
     private fun handleLoginMissingInformation(
         response: AuthenticationResponse.MissingInformation,
-        account: GeminiAccount,
+        account: GeminiAccount?,
         provider: String,
         error: String
     ) {

@@ -54,6 +54,7 @@ fun Activity.showWebViewModal(url: String, title: String, hasHideButton: Boolean
     builder.show()
 }
 
+@JvmName("showWebViewModalOn")
 fun showWebViewModal(activity: Activity, url: String, title: String, hasHideButton: Boolean) =
     activity.showWebViewModal(url, title, hasHideButton)
 

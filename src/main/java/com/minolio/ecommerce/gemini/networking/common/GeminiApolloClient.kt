@@ -25,10 +25,10 @@ import com.minolio.ecommerce.gemini.networking.socialLoginService.Site
 import com.minolio.ecommerce.gemini.networking.type.AuthenticationError
 import com.minolio.ecommerce.gemini.networking.type.PushTokenType
 import com.minolio.ecommerce.gemini.networking.type.SocialLoginMissingInformation
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.RequestBody
 import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
@@ -122,9 +122,9 @@ class GeminiApolloClient(applicationContext: Context, private val url: String) {
     }
 
     private fun post(body: ByteArray): ByteArray {
-        val request = Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType()))
+        val request = Request.Builder().url(url).post(RequestBody.create(MediaType.parse("application/json"), body))
         authorization?.let { request.header("Authorization", it) }
-        http.newCall(request.build()).execute().use { return it.body!!.bytes() }
+        http.newCall(request.build()).execute().use { return it.body()!!.bytes() }
     }
 
     /** Posts the document, then maps "data" with onData, or an error message with onError. */
