@@ -61,6 +61,9 @@ PY
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+# android:lStar was stripped above: its styleable index points at the library's own lStar
+find "$T/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^(\s*public static (final )?int )(\w+)_lStar( ?= ?[^;]*;)/&\n\1\3_android_lStar\4/' {} +
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=src/main/AndroidManifest.xml
