@@ -1,7 +1,15 @@
 package com.minolio.ecommerce
 
 import android.content.Intent
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.net.Uri
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.minolio.ecommerce.auth.WebViewAuthenticationActivity
+import com.minolio.ecommerce.ui.bottomNavigation.tabBar.TabBarFactory
 import androidx.fragment.app.FragmentActivity
 import com.minolio.ecommerce.ui.SplashActivity
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
@@ -14,16 +22,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import standin.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
-    fun splashOpensTheTabBar() {
+    fun splashAsksTheApiAndOpensTheTabBar() {
+        Host.startServer()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(BottomNavigationActivity::class.java.name, next.component?.className)
         assertTrue(splash.isFinishing)
+        Host.waitFor { ApiServer.operations.containsAll(listOf("SiteProperties", "SocialLoginProviders")) }
     }
 
     @Test
@@ -52,8 +63,54 @@ class StartTest {
         assertTrue(navigator.navigate(activity, Config.Url.help, Config.Url.landingWithSlash))
         assertEquals(0, activity.bottomNavigationView.selectedItemId)
 
-        // Login opens the web login while native login is off
-        assertTrue(navigator.navigate(activity, Config.Url.landing, Config.Url.login))
-        assertEquals("com.minolio.ecommerce.auth.WebViewAuthenticationActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        // Reselecting the account tab scrolls its page up and reloads it
+        activity.bottomNavigationView.selectedItemId = 3
+        ShadowLooper.idleMainLooper()
+        val page = Host.find<WebView>(activity.window.decorView).first { it.isShown }
+        page.scrollTo(0, 500)
+        activity.bottomNavigationView.selectedItemId = 3
+        assertEquals(0, page.scrollY)
+        assertEquals(1, shadowOf(page).reloadInvocations)
+    }
+
+    @Test
+    fun theThirdTabFollowsTheSiteCode() {
+        val activity = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().get()
+        val base = activity.resources
+        val nl = object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getString(id: Int) = if (id == R.string.site_code) "nl" else super.getString(id)
+        }
+        val view = BottomNavigationView(object : ContextWrapper(activity) { override fun getResources() = nl })
+        assertEquals(Config.Url.blog, TabBarFactory.createTabBar(0, view).tabs[2].tabUrl)
+    }
+
+    @Test
+    fun webLoginBroadcastsTheCookieTokenOnlyWhenSet() {
+        val tabs = Robolectric.buildActivity(BottomNavigationActivity::class.java).setup().get()
+        val returnTo = Config.Url.landing + "/basket.jsp"
+        fun login(cookie: String?): WebViewAuthenticationActivity {
+            // Login opens the web login while native login is off
+            assertTrue(tabs.tabBar.navigator.navigate(tabs, Config.Url.landing, Config.Url.login + "?returnTo=" + Uri.encode(returnTo)))
+            val activity = Robolectric.buildActivity(WebViewAuthenticationActivity::class.java, shadowOf(tabs).nextStartedActivity).setup().get()
+            val web = shadowOf(activity.webView)
+            assertTrue(web.lastLoadedUrl.startsWith(Config.Url.login))
+            CookieManager.getInstance().removeAllCookies(null)
+            cookie?.let { CookieManager.getInstance().setCookie("https://" + activity.getString(R.string.base_url), "user_id_V6=$it") }
+            web.webViewClient.shouldOverrideUrlLoading(activity.webView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(returnTo)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+            web.webViewClient.onPageFinished(activity.webView, returnTo)
+            return activity
+        }
+        val tokens = { shadowOf(tabs.application).broadcastIntents.filter { it.action == "SET_LOGIN_TOKEN" }.map { it.getStringExtra("LOGIN_TOKEN") } }
+        assertFalse(login(null).isFinishing)
+        assertEquals(emptyList<String>(), tokens())
+        assertTrue(login("token-1").isFinishing)
+        assertEquals(listOf("token-1"), tokens())
     }
 }
