@@ -4,10 +4,13 @@ import android.content.Intent
 import android.content.ContextWrapper
 import android.content.res.Resources
 import android.net.Uri
+import android.os.Bundle
+import com.minolio.ecommerce.common.AppStartUpOrigin
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.minolio.ecommerce.auth.WebViewAuthenticationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tabBar.TabBarFactory
 import androidx.fragment.app.FragmentActivity
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import standin.ApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,11 @@ class StartTest {
         assertTrue(navigator.navigate(activity, Config.Url.help, Config.Url.landingWithSlash))
         assertEquals(0, activity.bottomNavigationView.selectedItemId)
 
+        // A share link opens outside
+        val share = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(Config.Url.landing)
+        assertTrue(navigator.navigate(activity, Config.Url.landing, share))
+        assertEquals(Uri.parse(share), shadowOf(activity).nextStartedActivity.data)
+
         // Reselecting the account tab scrolls its page up and reloads it
         activity.bottomNavigationView.selectedItemId = 3
         ShadowLooper.idleMainLooper()
@@ -71,6 +80,28 @@ class StartTest {
         activity.bottomNavigationView.selectedItemId = 3
         assertEquals(0, page.scrollY)
         assertEquals(1, shadowOf(page).reloadInvocations)
+
+        // Logout drops the cookies and goes back to the first tab
+        CookieManager.getInstance().setCookie("https://" + activity.getString(R.string.base_url), "user_id_V6=1")
+        assertTrue(navigator.navigate(activity, Config.Url.landing, Config.Url.logout))
+        assertFalse(CookieManager.getInstance().hasCookies())
+        assertEquals(0, activity.bottomNavigationView.selectedItemId)
+    }
+
+    @Test
+    fun helpTabOpensTheStartUpUrlWithTrackingAndExploreItsPage() {
+        val startUp = Intent().putExtra("START_UP_BUNDLE", Bundle().apply {
+            putString("START_UP_BUNDLE_URL", Config.Url.help + "/orders")
+            putSerializable("START_UP_BUNDLE_SOURCE", AppStartUpOrigin.PUSH_NOTIFICATION)
+        })
+        val activity = Robolectric.buildActivity(BottomNavigationActivity::class.java, startUp).setup().get()
+        val shown = { Host.find<WebView>(activity.window.decorView).single { it.isShown }.let { shadowOf(it).lastLoadedUrl } }
+        activity.bottomNavigationView.selectedItemId = 4
+        ShadowLooper.idleMainLooper()
+        assertEquals(Config.Url.help + "/orders?utm_source=push_notification", shown())
+        activity.bottomNavigationView.selectedItemId = 2
+        ShadowLooper.idleMainLooper()
+        assertEquals(Config.Url.explore, shown())
     }
 
     @Test
@@ -112,5 +143,16 @@ class StartTest {
         assertEquals(emptyList<String>(), tokens())
         assertTrue(login("token-1").isFinishing)
         assertEquals(listOf("token-1"), tokens())
+
+        // With native login on in remote config, a sign-up link opens the native screens
+        System.setProperty("remote.config", File.createTempFile("remote", ".properties").apply { writeText("native_login_enabled=true") }.path)
+        try {
+            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+            assertTrue(tabs.tabBar.navigator.navigate(tabs, Config.Url.landing, Config.Url.signUp))
+            assertEquals(MainActivity::class.java.name, shadowOf(tabs).nextStartedActivity.component?.className)
+        } finally {
+            System.clearProperty("remote.config")
+            FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        }
     }
 }
