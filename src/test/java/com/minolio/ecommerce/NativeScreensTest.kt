@@ -84,6 +84,11 @@ class NativeScreensTest {
         val again = register("correct-horse")
         Host.waitFor { again.messageView.text.isNotEmpty() }
         assertEquals("This email is already in use.", again.messageView.text.toString())
+
+        // Facebook sign-in, which this machine lacks, ends in the social error
+        Host.waitFor { again.socialContainer.viewModel.state != null }
+        again.socialContainer.viewModel.state!!.listener.socialButtonClicked(SocialButtonType.Facebook)
+        Host.waitFor { again.messageView.text.toString() == "The social sign in did not work. Please try again." }
     }
 
     @Test
