@@ -31,6 +31,7 @@ object Host {
 
 /** The React Native host's part: the app's package on a context whose current activity is MainActivity. */
 class ReactHost(val activity: MainActivity) {
+    init { org.robolectric.Shadows.shadowOf(activity.application).declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE") }
     val context = ReactApplicationContext(activity.application).also { it.currentActivity = activity }
     val uiManager = UIManagerModule().also { context.addNativeModule(it) }
     val modules = MinolioPackage().createNativeModules(context).onEach { context.addNativeModule(it) }

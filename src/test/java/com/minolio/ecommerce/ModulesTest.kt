@@ -69,6 +69,7 @@ class ModulesTest {
     fun attestationResolvesFalseOrNullWithoutThePlayStore() {
         val attestation = host.module<AttestationModule>()
         assertEquals(false, call { attestation.prepareStandardIntegrityToken("12a", it) })
+        assertEquals(false, call { attestation.prepareStandardIntegrityToken("98765", it) })
         assertNull(call { attestation.generateStandardToken("hash", it) })
     }
 

@@ -78,12 +78,16 @@ class NativeScreensTest {
         ShadowLooper.idleMainLooper()
         assertEquals(before, asked("Register"))
         assertTrue(refused.signUp.isEnabled)
+        // The terms read as text from the first open, and as the API's texts once a view loaded them
+        assertTrue(refused.terms.text.startsWith("By creating an account you agree to our"))
+        Host.waitFor { refused.viewModel.remoteSiteProperties != null }
 
         register("correct-horse")
         host.event("signUpCompletion")
         val again = register("correct-horse")
         Host.waitFor { again.messageView.text.isNotEmpty() }
         assertEquals("This email is already in use.", again.messageView.text.toString())
+        assertEquals("By creating an account you agree to our Terms and Conditions and Privacy Policy", again.terms.text.toString())
 
         // Facebook sign-in, which this machine lacks, ends in the social error
         Host.waitFor { again.socialContainer.viewModel.state != null }

@@ -71,6 +71,7 @@ class ReactHostExample {
             host.module<ExperimentsModule>().calculateExperimentValues(list, JavaOnlyArray().apply { pushString("user-1") }, it)
         }.get())
         println("prepareStandardIntegrityToken(12a) -> " + Answer().also { host.module<AttestationModule>().prepareStandardIntegrityToken("12a", it) }.get())
+        println("prepareStandardIntegrityToken(98765) -> " + Answer().also { host.module<AttestationModule>().prepareStandardIntegrityToken("98765", it) }.get())
         println("openIntentUrl(unknown bank app) -> " + Answer().also {
             host.module<IntentHandlerModule>().openIntentUrl("intent://pay#Intent;scheme=nl.ing.deeplink.ideal;end", it)
         }.get() + ", opened " + org.robolectric.Shadows.shadowOf(host.activity.application).nextStartedActivity?.data)

@@ -32,5 +32,6 @@ open class LoginView(context: Context) : ScrollView(context) {
             listOf(messageError, formItemEmail, formItemPassword, btnSignIn, forgotPassword, orSignInWithTitle, socialContainer, btnSignUp)
                 .forEach { addView(it) }
         })
+        viewModel.remoteSitePropertiesLiveData.observeForever { socialContainer.viewModel.remoteSiteProperties = it }
     }
 }

@@ -56,6 +56,7 @@ open class RegisterView(activity: Activity) : ScrollView(activity) {
             orientation = LinearLayout.VERTICAL
             listOf(messageView, socialContainer, dynamicForm, terms, signUp).forEach { addView(it) }
         })
+        viewModel.remoteSitePropertiesLiveData.observeForever { socialContainer.viewModel.remoteSiteProperties = it }
         ApolloAuthenticator(activity).getRegisterForm { response ->
             if (response is RegisterFormResponse.Success) {
                 FormModel(response.identifier, response.fields.map {
