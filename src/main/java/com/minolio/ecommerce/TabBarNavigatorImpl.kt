@@ -1,5 +1,6 @@
 package com.minolio.ecommerce
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
@@ -123,7 +124,12 @@ class TabBarNavigatorImpl(private val navigationView: BottomNavigationView, priv
             requestedUrl.endsWith(".pdf") -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(requestedUrl)
-                bottomNavigationView.context.startActivity(intent)
+                try {
+                    bottomNavigationView.context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    // No PDF viewer: the web view loads it
+                    return false
+                }
             }
 
             Uri.parse(requestedUrl).let { SocialSharer.isSocialUrl(it) } -> {

@@ -27,10 +27,10 @@ class WebHelpTabNavigator(private val tab: WebHelpTab) : TabNavigator {
         val hasStartupBundle = intent.hasExtra("START_UP_BUNDLE")
         if (hasStartupBundle) {
             val bundle = intent.getBundleExtra("START_UP_BUNDLE")
-            val urlFromBundle = bundle.getString("START_UP_BUNDLE_URL")
+            val urlFromBundle = bundle?.getString("START_UP_BUNDLE_URL")
             if (urlFromBundle != null) {
                 // A bundle that has a URL must also carry a source, or this cast fails.
-                val appStartUpOrigin = bundle.getSerializable("START_UP_BUNDLE_SOURCE") as AppStartUpOrigin
+                val appStartUpOrigin = bundle?.getSerializable("START_UP_BUNDLE_SOURCE") as AppStartUpOrigin
                 tabUri = WLCommons.buildURLWithTracking(
                         urlFromBundle,
                         null,

@@ -71,6 +71,8 @@ class ModulesTest {
         assertEquals(false, call { attestation.prepareStandardIntegrityToken("12a", it) })
         assertEquals(false, call { attestation.prepareStandardIntegrityToken("98765", it) })
         assertNull(call { attestation.generateStandardToken("hash", it) })
+        host.context.currentActivity = null
+        assertNull(call { attestation.generateToken("site-key", it) })
     }
 
     @Test
@@ -84,6 +86,8 @@ class ModulesTest {
         assertEquals(true, call { intents.openIntentUrl("intent://pay#Intent;scheme=unknownbank;S.browser_fallback_url=https%3A%2F%2F127.0.0.1%3A8765%2Fpay;end", it) })
         assertEquals("https://127.0.0.1:8765/pay", started())
         assertEquals("rejected: UNABLE_TO_HANDLE_INTENT null", call { intents.openIntentUrl("intent://pay#Intent;scheme=unknownbank;end", it) })
+        // A URL naming one of the app's own screens starts none of them
+        assertEquals("rejected: UNABLE_TO_HANDLE_INTENT null", call { intents.openIntentUrl("intent:#Intent;component=com.minolio.ecommerce/.MainActivity;end", it) })
     }
 
     @Test
@@ -96,6 +100,7 @@ class ModulesTest {
         // The stored device is signed up again under the same id
         assertEquals(device, call { push.sendPushNotificationState(null, "fcm-token-2", "subscription-1", it) })
         assertEquals("fcm-token-2", ApiServer.devices.getValue(device).getString("subscriptionToken"))
+        assertTrue((call { push.sendPushNotificationState(null, null, "subscription-1", it) } as String).startsWith("rejected"))
     }
 
     @Test

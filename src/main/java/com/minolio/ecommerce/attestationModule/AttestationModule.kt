@@ -37,12 +37,13 @@ class AttestationModule(context: ReactApplicationContext) : ReactContextBaseJava
     @ReactMethod
     fun generateToken(siteKey: String, promise: Promise) {
         if (reactApplicationContext.currentActivity == null || reactApplicationContext.currentActivity!!.resources == null) {
+            promise.resolve(null)
             return
         }
 
         // The site key's bytes are Base64-encoded with the URL-safe alphabet, which uses - and _
-        // in place of + and /. The result is sent as the request nonce.
-        val encodedSiteKey = Base64.encodeToString(siteKey.toByteArray(), Base64.URL_SAFE)
+        // in place of + and /, with no line break. The result is sent as the request nonce.
+        val encodedSiteKey = Base64.encodeToString(siteKey.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
 
         val integrityManager = IntegrityManagerFactory.create(reactApplicationContext.applicationContext)
         val integrityTokenResponseTask = integrityManager.requestIntegrityToken(

@@ -262,6 +262,10 @@ class RNTMissingInformationViewManager(reactApplicationContext: ReactApplication
             missingInfo.btnContinue.isEnabled = true
             when (response) {
                 is AuthenticationResponse.Error -> {
+                    EventManager.sendEvent(
+                        currentActivity,
+                        Event("failed_failed", mapOf("error" to (response.errorMessage ?: response.error.name)))
+                    )
                 }
 
                 is AuthenticationResponse.MissingInformation -> {

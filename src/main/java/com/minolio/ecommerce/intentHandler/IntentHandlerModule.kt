@@ -55,8 +55,12 @@ class IntentHandlerModule(reactContext: ReactApplicationContext) :
   fun openIntentUrl(dataUri: String, promise: Promise) {
     try {
       val pm = reactApplicationContext.packageManager
+      // As a browser does: only browsable activities, never a component or selector the URL names
       val intent = Intent.parseUri(dataUri, Intent.URI_INTENT_SCHEME).apply {
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        addCategory(Intent.CATEGORY_BROWSABLE)
+        component = null
+        selector = null
       }
 
       if (pm.resolveActivity(intent, 0) != null) {

@@ -68,7 +68,7 @@ class PushNotificationsModule(reactContext: ReactApplicationContext) :
                         else -> promise.reject(Throwable())
                     }
                 }
-            }
+            } else promise.reject(Throwable("No push token or subscription id"))
         }
     }
 

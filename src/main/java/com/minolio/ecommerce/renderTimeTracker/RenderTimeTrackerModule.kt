@@ -107,7 +107,7 @@ class RenderTimeTrackerModule(reactContext: ReactApplicationContext) :
         Handler(Looper.getMainLooper()).post {
             try {
                 if (currentTrace == null || traceName != currentTraceName) {
-                    resolvePromise(false, "StaleTrace", "Trace became stale before view resolution: $traceName")
+                    promise.reject("StaleTrace", "Trace became stale before view resolution: $traceName")
                     return@post
                 }
 
@@ -143,7 +143,7 @@ class RenderTimeTrackerModule(reactContext: ReactApplicationContext) :
                 if (view.isAttachedToWindow && view.width > 0 && view.height > 0) {
                     println("[RenderTracker Native KOTLIN] View likely already drawn, posting frame callback for: $listenerTraceName")
                     Choreographer.getInstance().postFrameCallback { frameTimeNanos ->
-                        handleFrameCallbackLogic(frameTimeNanos, listenerTraceName)
+                        handleFrameCallbackLogic(frameTimeNanos, listenerTraceName, promise)
                     }
                 } else {
                     // On its first valid pass it removes itself and posts a frame callback, so
@@ -159,7 +159,7 @@ class RenderTimeTrackerModule(reactContext: ReactApplicationContext) :
                                 currentListener = null
                                 println("[RenderTracker Native KOTLIN] onPreDraw fired for: $listenerTraceName. Posting frame callback.")
                                 Choreographer.getInstance().postFrameCallback { frameTimeNanos ->
-                                    handleFrameCallbackLogic(frameTimeNanos, listenerTraceName)
+                                    handleFrameCallbackLogic(frameTimeNanos, listenerTraceName, promise)
                                 }
                             } else if (currentListener === this) {
                                 currentListener = null
@@ -204,14 +204,15 @@ class RenderTimeTrackerModule(reactContext: ReactApplicationContext) :
     }
     /**
      * Runs inside frame callbacks. A mismatch means a newer run or a cleanup came in between; the
-     * stored promise is then rejected with StaleTrace and the current trace is left running.
+     * scheduled run's own promise is then rejected with StaleTrace and the current trace is left
+     * running.
      */
-    internal fun handleFrameCallbackLogic(frameTimeNanos: Long, scheduledTraceName: String) {
+    internal fun handleFrameCallbackLogic(frameTimeNanos: Long, scheduledTraceName: String, promise: Promise) {
         if (scheduledTraceName == currentTraceName) { // Double check trace hasn't become stale
             handleDrawCompletion(frameTimeNanos) // This will call cleanup and resolve promise
         } else {
             println("[RenderTracker Native KOTLIN] Trace ($scheduledTraceName) became stale before frame callback executed (Current: $currentTraceName).")
-            resolvePromise(success = false, code = "StaleTrace", message = "Trace ($scheduledTraceName) stale before frame callback")
+            promise.reject("StaleTrace", "Trace ($scheduledTraceName) stale before frame callback")
         }
     }
 

@@ -64,6 +64,7 @@ class HelpListAdapter(private val context: Context,
         if (selection == HelpTabFragment.HelpOption.LIVE_CHAT_ONLINE) {
             image.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.livechat_icon))
             title.text = getNetworkingSitePropertiesString(context,"app.support.title")
+            image.setPadding(0, 0, 0, 0)
             val pref = LivePersonStorage(context)
             // A count of zero or below hides the badge. INVISIBLE rather than GONE keeps its
             // space, so the row layout does not shift when the count changes.
@@ -91,6 +92,7 @@ class HelpListAdapter(private val context: Context,
                 dpToPixel(4f,context.resources).toInt(),
                 dpToPixel(4f,context.resources).toInt())
             title.text = context.resources.getString(R.string.contact_us)
+            badge.visibility = View.INVISIBLE
         }
 
         return converted
