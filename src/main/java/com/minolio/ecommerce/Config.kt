@@ -26,11 +26,11 @@ class Config {
             return when(langCode) {
                 "${Locale.ENGLISH}_AU", "${Locale.ENGLISH}_IN", "ru_RU" -> "blog"
 
-                "en_GB" -> "${"thezone"}/recipe/"
+                "en_GB" -> "thezone/recipe/"
 
                 "en_IE" -> "blog/recipe/"
 
-                "pt_PT" -> "${"thezone"}/receitas-saudaveis/"
+                "pt_PT" -> "thezone/receitas-saudaveis/"
 
                 else -> "thezone"
             }
@@ -45,7 +45,7 @@ class Config {
             return when(langCode) {
                 "ko_KR" -> "voucher-codes.list"
 
-                "pt_PT" -> "/${"thezone"}/${"treino"}/"
+                "pt_PT" -> "/thezone/treino/"
 
                 else -> "nutrition-training-guides.list"
             }
@@ -109,7 +109,7 @@ class Config {
             get() {
                 // Each "/"-separated piece of the locale route is appended as its own path
                 // segment.
-                return WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, "${getBlogRoute()}".split("/"))
+                return WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, getBlogRoute().split("/"))
             }
 
         val login: String
@@ -119,13 +119,13 @@ class Config {
             get() = WLCommons.appendPath(WLApplication.defaultURL, "accountCreate.account")
 
         val featured: String
-            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, "${getFeatureRoute()}".split("/"))
+            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, getFeatureRoute().split("/"))
 
         val explore: String
-            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, "${getExploreRoute()}".split("/"))
+            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, getExploreRoute().split("/"))
 
         val clothingFeatured: String
-            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, "${clothingFeatureRoute}".split("/"))
+            get() = WLCommons.appendMultipleUrlPaths(WLApplication.defaultURL, clothingFeatureRoute.split("/"))
 
         val logout: String
             get() {

@@ -333,7 +333,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                     // generic social-login error text from site properties.
                     handleRegisterError(
                         facebookAuthenticationResponse.error,
-                        "register_failed_${"facebook"}",
+                        "register_failed_facebook",
                         getNetworkingSitePropertiesString(
                             currentActivity,
                             "account.login.socialloginerror.unknown.message"
@@ -376,7 +376,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                 is AuthenticationResponse.Error -> {
                     handleRegisterError(
                         googleAuthenticationResponse.error,
-                        "register_failed_${"google"}",
+                        "register_failed_google",
                         getNetworkingSitePropertiesString(
                             currentActivity,
                             "account.login.socialloginerror.unknown.message"
