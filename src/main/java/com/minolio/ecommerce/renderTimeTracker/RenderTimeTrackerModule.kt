@@ -152,10 +152,10 @@ class RenderTimeTrackerModule(reactContext: ReactApplicationContext) :
                     val listener = object : ViewTreeObserver.OnPreDrawListener {
                         override fun onPreDraw(): Boolean {
 
-                            println("[RenderTracker Native KOTLIN] View Tree observer is alive: ${view.getViewTreeObserver().isAlive()}")
+                            println("[RenderTracker Native KOTLIN] View Tree observer is alive: ${view.viewTreeObserver.isAlive}")
                             // Ensure this is the listener we added
-                            if (view.getViewTreeObserver().isAlive() && currentListener === this && listenerTraceName == currentTraceName) {
-                                view.getViewTreeObserver().removeOnPreDrawListener(this)
+                            if (view.viewTreeObserver.isAlive && currentListener === this && listenerTraceName == currentTraceName) {
+                                view.viewTreeObserver.removeOnPreDrawListener(this)
                                 currentListener = null
                                 println("[RenderTracker Native KOTLIN] onPreDraw fired for: $listenerTraceName. Posting frame callback.")
                                 Choreographer.getInstance().postFrameCallback { frameTimeNanos ->
