@@ -217,7 +217,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                     is AuthenticationResponse.Error -> {
                         // The error text shown and logged is resolved from site properties, not
                         // taken from the server message.
-                        val errorMessage = getMessage((response.error), networkingSiteProperties)
+                        val errorMessage = getMessage(response.error, networkingSiteProperties)
                         handleLoginError(response.error, "login_failed", errorMessage)
                     }
                 }
@@ -282,10 +282,8 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                     is ForgotPasswordResponse.Error -> {
                         // The server error is shown on the email field, and the field is marked
                         // invalid so it reads as failed.
-                        val errorViewState: FormItemViewState.Error =
-                            FormItemViewState.Error(response.error)
                         loginView.forgotPassword.formItemEmail
-                            .viewModel.state = errorViewState
+                            .viewModel.state = FormItemViewState.Error(response.error)
                         loginView.forgotPassword.formItemEmail.viewModel.setValid(false)
                         loginView.forgotPassword.btnResetPassword.isEnabled = true
                     }
@@ -400,10 +398,9 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
         facebookAuthenticator.login { response, facebookAccount ->
             when (response) {
                 is AuthenticationResponse.Success -> {
-                    val token = response.token
                     // The fixed "socialLogin" strings stand in for email and password in the
                     // JavaScript payload, since a social login has neither.
-                    handleSuccessfulLogin(token, response.hashedEmail, "socialLogin", "socialLogin", "facebook")
+                    handleSuccessfulLogin(response.token, response.hashedEmail, "socialLogin", "socialLogin", "facebook")
                 }
 
                 is AuthenticationResponse.Error -> {
@@ -433,9 +430,8 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
         googleAuthenticator.login { response, googleAccount ->
             when (response) {
                 is AuthenticationResponse.Success -> {
-                    val token = response.token
                     // "google" as the method is reported to analytics as a social login.
-                    handleSuccessfulLogin(token, response.hashedEmail, "socialLogin", "socialLogin", "google")
+                    handleSuccessfulLogin(response.token, response.hashedEmail, "socialLogin", "socialLogin", "google")
                 }
 
                 is AuthenticationResponse.Error -> {
@@ -554,7 +550,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                 val analyticsEventName = "failed_missingInfo_$socialPlatform"
                 // The server-supplied message is preferred, and the resolved AuthenticationError
                 // text is the fallback.
-                val errorMessage = response.errorMessage ?: getMessage((response.error), networkingSiteProperties)
+                val errorMessage = response.errorMessage ?: getMessage(response.error, networkingSiteProperties)
 
                 val queryParams: Map<String, String> = mapOf("error" to errorMessage)
                 val event = Event(analyticsEventName, queryParams)
@@ -562,7 +558,7 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
             }
             is RegisterFormResponse.Error -> {
                 // resolve the message for the authentication error
-                val errorMessage = getMessage((response.error), networkingSiteProperties)
+                val errorMessage = getMessage(response.error, networkingSiteProperties)
                 // Analytics prefers the server message, but the banner always shows the resolved
                 // text from getMessage.
                 val analyticsErrorMessage = response.errorMessage ?: errorMessage
