@@ -406,16 +406,16 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                 is AuthenticationResponse.Error -> {
                     // The displayed text is always the generic social-login message from site
                     // properties, whatever response.error holds.
-                    val erroMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
-                    handleLoginError(response.error, "login_failed_facebook", erroMessage)
+                    val errorMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
+                    handleLoginError(response.error, "login_failed_facebook", errorMessage)
                     loginView.socialContainer.setAdapterClickable(true)
                 }
 
                 is AuthenticationResponse.MissingInformation -> {
-                        val erroMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
+                        val errorMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
                         // Passes the Facebook account together with the platform name that becomes
                         // part of the stored provider and the analytics event names.
-                        handleLoginMissingInformation(response, facebookAccount, "facebook", erroMessage)
+                        handleLoginMissingInformation(response, facebookAccount, "facebook", errorMessage)
                         loginView.socialContainer.setAdapterClickable(true)
                     }
                 }
@@ -435,16 +435,16 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
                 }
 
                 is AuthenticationResponse.Error -> {
-                    val erroMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
+                    val errorMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
                     // Uses its own analytics title, so Google and Facebook failures can be told
                     // apart.
-                    handleLoginError(response.error, "login_failed_google", erroMessage)
+                    handleLoginError(response.error, "login_failed_google", errorMessage)
                     loginView.socialContainer.setAdapterClickable(true)
                 }
 
                 is AuthenticationResponse.MissingInformation -> {
-                    val erroMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
-                    handleLoginMissingInformation(response, googleAccount, "google", erroMessage)
+                    val errorMessage = getNetworkingSitePropertiesString(currentActivity, "account.login.socialloginerror.unknown.message")
+                    handleLoginMissingInformation(response, googleAccount, "google", errorMessage)
                     loginView.socialContainer.setAdapterClickable(true)
 
                 }
@@ -453,16 +453,15 @@ class RNTLoginViewManager(reactApplicationContext: ReactApplicationContext?) :
     }
 
     // maps the response validators to form validator models
-    private fun buildValidatorList(withList: MutableList<Validator>): MutableList<FormFieldValidatorModel> {
+    private fun buildValidatorList(validators: MutableList<Validator>): MutableList<FormFieldValidatorModel> {
         // Converts each validator's name and argument in list order. An empty input gives an empty
         // list.
-        val validatorsAsArray = mutableListOf<FormFieldValidatorModel>()
-        for (i in withList) {
-            val builtValidator = FormFieldValidatorModel(i.name, i.argument)
-            validatorsAsArray.add(builtValidator)
+        val validatorModels = mutableListOf<FormFieldValidatorModel>()
+        for (validator in validators) {
+            validatorModels.add(FormFieldValidatorModel(validator.name, validator.argument))
         }
 
-        return validatorsAsArray
+        return validatorModels
     }
 
     /**
