@@ -112,7 +112,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
 
         // Both set-up calls read registerView and the authenticators, so they must run after the
         // assignments above.
-        setUpSocialLoginProivders()
+        setUpSocialLoginProviders()
         setUpRegisterFunctionality()
         // Re-layout the view whenever the view tree is laid out
         registerView.viewTreeObserver.addOnGlobalLayoutListener {
@@ -150,10 +150,8 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
 
                             // determine which input to scroll to
                             (child as? ConfirmableFormItem)?.let { confirmableFormItem ->
-                                var scrollToChild = confirmableFormItem.getChildAt(0)
-                                // Smart-casts the first child; the cast throws if that child is
-                                // not a FormItem.
-                                scrollToChild as FormItem
+                                // The cast throws if the first child is not a FormItem.
+                                var scrollToChild = confirmableFormItem.getChildAt(0) as FormItem
 
                                 // If the first input passes, the failure must lie in the second
                                 // (confirmation) input, so focus moves there; for example, a valid
@@ -171,13 +169,12 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
                             }
 
                             (child as? FormItem)?.let { formItem ->
-                                val scrollToChild = child as FormItem
                                 // An optional field takes focus only when field?.first holds
                                 // non-blank text; an empty optional field that still fails gives
                                 // no scroll target, so a later failing field may supply one.
-                                if (!scrollToChild.viewModel.isRequired) {
-                                    scrollToChild.viewModel.field?.first?.let { secondsValue ->
-                                        if (secondsValue.isNotBlank()) {
+                                if (!formItem.viewModel.isRequired) {
+                                    formItem.viewModel.field?.first?.let { fieldValue ->
+                                        if (fieldValue.isNotBlank()) {
                                             formItem.inputField.requestFocus()
                                             scrollDistance =
                                                 getLocationOnScreen(formItem).y - formItem.height
@@ -287,7 +284,7 @@ class RNTRegisterViewManager(reactApplicationContext: ReactApplicationContext) :
      * Buttons are built only from a Success response; on any other response the social container's
      * state is never set.
      */
-    private fun setUpSocialLoginProivders() {
+    private fun setUpSocialLoginProviders() {
         val socialButtonList = mutableListOf<SocialButtonType>()
 
         apolloAuthenticator.getSocialLoginProviders { response ->
