@@ -277,15 +277,15 @@ class RNTMissingInformationViewManager(reactApplicationContext: ReactApplication
                         is RegisterFormResponse.Success -> {
                             // Each server field becomes a FormFieldModel with its validators
                             // converted, in server order.
-                            for (formFieldModel in form.fields) {
+                            for (field in form.fields) {
                                 formFields.add(
                                     FormFieldModel(
-                                        formFieldModel.name,
-                                        formFieldModel.type,
-                                        buildValidatorList(formFieldModel.validators),
-                                        formFieldModel.confirmable,
-                                        formFieldModel.required,
-                                        formFieldModel.options
+                                        field.name,
+                                        field.type,
+                                        buildValidatorList(field.validators),
+                                        field.confirmable,
+                                        field.required,
+                                        field.options
                                     )
                                 )
                             }
