@@ -95,8 +95,8 @@ class TabBarNavigatorImpl(private val navigationView: BottomNavigationView, priv
             if (it.isOpaque) {
                 null
             } else {
-                val returnToUrl = it.getQueryParameter("returnTo")
-                if (returnToUrl?.contains("accountHome.account") == true || returnToUrl?.contains(Config.getBlogRoute()) == true) null else returnToUrl
+                val returnToUrl = it.getQueryParameter(Config.Url.RETURN_TO_PARAM)
+                if (returnToUrl?.contains(Config.accountRoute) == true || returnToUrl?.contains(Config.getBlogRoute()) == true) null else returnToUrl
             }
         }
 

@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import com.minolio.ecommerce.Config
 import com.minolio.ecommerce.R
 import com.minolio.ecommerce.common.delay
 import com.minolio.ecommerce.common.getCookieValue
@@ -132,10 +133,10 @@ class WebViewAuthenticationActivity: WebViewActivity() {
     private fun handleUrlRequest(returnURL: String, viewUrl: String?) {
         // returnTo is checked first, and redirect_uri only when returnTo is absent. For example, a
         // page at login?returnTo=X marks success when the WebView next requests exactly X.
-        var queryParamName = "returnTo"
+        var queryParamName = Config.Url.RETURN_TO_PARAM
         var queryParamValue = Uri.parse(viewUrl).getQueryParameter(queryParamName)
         if (queryParamValue == null) {
-            queryParamName = "redirect_uri"
+            queryParamName = Config.Url.REDIRECT_URI_PARAM
             queryParamValue = Uri.parse(viewUrl).getQueryParameter(queryParamName)
         }
 
